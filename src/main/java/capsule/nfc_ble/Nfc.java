@@ -42,48 +42,60 @@ public class Nfc extends HostApduService {
             }
             if(apduValide)
             {
-                String codeClient = bytesToHex(apdu).substring(10, 26);
-                boolean exist = false;
-                Log.i("BLE", "onDescriptorRead");
-                try {
-                    BufferedReader bufferedReader = new BufferedReader(new FileReader(context.getFilesDir()+"/client.txt"));
-                    String line;
-                    while( (line=bufferedReader.readLine()) != null) {
-                        String[] arrayClient = line.split("[|]");
-                        for (String client: arrayClient) {
-                            if (!client.equals("")) {
-                                String[] arrayInfo = client.split(";");
-                                String decrypt = Crypto.decrypt(arrayInfo[0]);
-                                if(codeClient.equals(decrypt))
-                                {
-                                    Log.i("BLE", "onDescriptorRead SUCCESS");
-                                    exist = true;
-                                    uid = Crypto.decrypt(arrayInfo[3]);
-                                    break;
-                                }
-                            }
-                        }
-                    }
-
-                    if (exist) {
-                        String IMEI = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).replaceAll("-", "");
-                        // 3-byte header followed by the 32 encrypted bytes
-                        byte[] send_data = new byte[35];
-                        byte[] input_to_encrypt = (IMEI.substring(0, 13) + "5428" + uid + "0").getBytes();
-                        byte[] input_encrypted = Ble.AESencrypt(input_to_encrypt);
-                        send_data[0] = (byte)0x89;
-                        send_data[1] = (byte)0xEF;
-                        send_data[2] = (byte)0x00;
-                        System.arraycopy(input_encrypted, 0, send_data, 3, 32);
-                        apduValide = false;
-                        return  send_data;
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
+                byte[] send_data = answer(context, bytesToHex(apdu).substring(10, 26));
+                if (send_data != null) {
+                    apduValide = false;
+                    return  send_data;
                 }
             }
         }
         return RETURN_ERROR;
+    }
+
+    /**
+     * The badge's answer to a reader's client code, shared with Ble: null when no stored badge
+     * has that code.
+     */
+    static byte[] answer(Context context, String codeClient) {
+        String uid = null;
+        boolean exist = false;
+        Log.i("BLE", "onDescriptorRead");
+        try {
+            BufferedReader bufferedReader = new BufferedReader(new FileReader(context.getFilesDir()+"/client.txt"));
+            String line;
+            while( (line=bufferedReader.readLine()) != null) {
+                String[] arrayClient = line.split("[|]");
+                for (String client: arrayClient) {
+                    if (!client.equals("")) {
+                        String[] arrayInfo = client.split(";");
+                        String decrypt = Crypto.decrypt(arrayInfo[0]);
+                        if(codeClient.equals(decrypt))
+                        {
+                            Log.i("BLE", "onDescriptorRead SUCCESS");
+                            exist = true;
+                            uid = Crypto.decrypt(arrayInfo[3]);
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (exist) {
+                String IMEI = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).replaceAll("-", "");
+                // 3-byte header followed by the 32 encrypted bytes
+                byte[] send_data = new byte[35];
+                byte[] input_to_encrypt = (IMEI.substring(0, 13) + "5428" + uid + "0").getBytes();
+                byte[] input_encrypted = Ble.AESencrypt(input_to_encrypt);
+                send_data[0] = (byte)0x89;
+                send_data[1] = (byte)0xEF;
+                send_data[2] = (byte)0x00;
+                System.arraycopy(input_encrypted, 0, send_data, 3, 32);
+                return  send_data;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class Token {
     public static String picto;
     private static String codeClient = "0";
     public static Boolean uidExist;
-    public static Boolean theResponse = false;
+    public static volatile Boolean theResponse = false;
     private static CheckTokenBroadcastReceiver receiver1 = null;
     private static ValidateTokenBroadcastReceiver receiver2 = null;
     private static final OkHttpClient client = new OkHttpClient.Builder()
@@ -75,7 +75,7 @@ public class Token {
         registerLocalReceiver(receiver2, new IntentFilter(ValidateTokenBroadcastReceiver.ACTION));
     }
 
-    private static void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter)
+    static void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -186,8 +186,9 @@ public class Token {
 
 
     public static void getPictoAndDesi(String uid, Boolean getResponse, Boolean isAuto, Integer clientIndex, Boolean exist) throws IOException {
+        theResponse = false;
         Request request = new Request.Builder()
-                .url("https://api.example/Api/icon?uid="+uid)
+                .url(HttpRequest.baseUrl() + "icon?uid="+uid)
                 .build();
         client.newCall(request).enqueue(new MyCallBackPicto(uid, false, isAuto, clientIndex, exist));
     }
