@@ -231,7 +231,11 @@ public class Token {
                 if(!responsePicto.equals("0"))
                 {
                     picto = responsePicto;
-                    if(isAuto)
+                    if(isAuto && clientIndex != null)
+                    {
+                        getInfo(clientIndex);
+                    }
+                    else if(isAuto)
                     {
                         String strEncrypt;
                         strEncrypt = Crypto.encrypt_str(codeClient.getBytes()) + ";" + picto + ";" + Crypto.encrypt_str(designation.getBytes()) + ";" + Crypto.encrypt_str(uid.getBytes());
@@ -253,7 +257,7 @@ public class Token {
                 }
                 else
                 {
-                    if (!isAuto) {
+                    if (clientIndex == null) {
                         String strEncrypt = Crypto.encrypt_str(codeClient.getBytes()) + ";" + Crypto.encrypt_str(picto.getBytes()) + ";" + Crypto.encrypt_str(designation.getBytes()) + ";" + Crypto.encrypt_str(uid.getBytes());
                         uidExist = registerData(strEncrypt);
                     }

@@ -341,7 +341,8 @@ public class BadgeActivity extends AppCompatActivity {
             // TODO : fetch card designation when missing
             if (list_designation.get(i).equals("no designation"))
             {
-                Token.designation = list_designation.get(i);
+                // empty, so that the icon answer's designation fills it
+                Token.designation = "";
                 textDesignation.setText(list_designation.get(i));
                 try {
                     Token.getPictoAndDesi(uid, Token.theResponse, true, i, true);

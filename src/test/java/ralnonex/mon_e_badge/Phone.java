@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -24,13 +25,14 @@ import stubs.BadgeServer;
 
 /**
  * The phone and the badge server as the start and the tests use them: the stand-in from stubs/ on
- * this machine, a device id, and the Bluetooth permissions that the user grants.
+ * this machine, a device id, the Bluetooth radio on, and the Bluetooth permissions that the user
+ * grants.
  */
-class Phone {
-    static final String DEVICE_ID = "8f3a2b1c9d4e5f60";
+public class Phone {
+    public static final String DEVICE_ID = "8f3a2b1c9d4e5f60";
     private static BadgeServer server;
 
-    static Application setUp() {
+    public static Application setUp() {
         if (server == null) {
             try {
                 server = new BadgeServer(Paths.get("stubs/badges.txt"), 0);
@@ -41,12 +43,13 @@ class Phone {
         }
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         return app;
     }
 
     /** Runs the main thread, as Android does, until done holds; the server answers meanwhile. */
-    static void runUntil(BooleanSupplier done) {
+    public static void runUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -62,7 +65,7 @@ class Phone {
     }
 
     /** Opens the activity that the app started last, as Android would. */
-    static Activity next(Application app) {
+    public static Activity next(Application app) {
         Intent[] intent = new Intent[1];
         runUntil(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
         try {
@@ -74,7 +77,7 @@ class Phone {
     }
 
     /** The texts that a view shows, one a line. */
-    static String texts(View view) {
+    public static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return "";
         }

@@ -1,0 +1,237 @@
+package ralnonex.mon_e_badge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The screens' jobs, each run as the start runs the app: from MenuActivity, with the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = Phone.setUp();
+    }
+
+    private Activity start(Intent intent) {
+        Robolectric.buildActivity(MenuActivity.class, intent).setup();
+        return Phone.next(app);
+    }
+
+    private Activity add(Activity badges, String token, String designation) {
+        badges.findViewById(R.id.add_badge2).performClick();
+        Activity add = Phone.next(app);
+        ((EditText) add.findViewById(R.id.token)).setText(token);
+        ((EditText) add.findViewById(R.id.designation)).setText(designation);
+        add.findViewById(R.id.save).performClick();
+        return add;
+    }
+
+    /** A dialog's button answers through the main thread's queue. */
+    private void click(View button) {
+        button.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private File file(String name) {
+        return new File(app.getFilesDir(), name);
+    }
+
+    @Test
+    public void firstStartRecordsTheDeviceIdAndShowsAnEmptyList() throws Exception {
+        Activity badges = start(null);
+        assertEquals(Phone.DEVICE_ID, new String(Files.readAllBytes(file("imei.txt").toPath())));
+        assertTrue(badges instanceof BadgeActivity);
+        assertEquals(View.VISIBLE, badges.findViewById(R.id.no_card_list).getVisibility());
+        assertEquals(View.GONE, badges.findViewById(R.id.titre).getVisibility());
+    }
+
+    @Test
+    public void changedDeviceIdWarnsAndOkDeletesTheBadges() throws Exception {
+        Files.write(file("imei.txt").toPath(), "0000111122223333".getBytes());
+        Files.write(file("client.txt").toPath(), "a;b;c;d".getBytes());
+        Robolectric.buildActivity(MenuActivity.class).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(file("imei.txt").exists());
+        assertFalse(file("client.txt").exists());
+    }
+
+    @Test
+    public void addedBadgesAreListedAndEachErrorUnlocksTheForm() {
+        Activity badges = start(null);
+        add(badges, "BUREAU-2024", "Mon bureau");
+        badges = Phone.next(app);
+        assertTrue(badges instanceof BadgeActivity);
+        add(badges, "PARKING-77", "Parking");
+        badges = Phone.next(app);
+        String list = Phone.texts(badges.findViewById(R.id.list_virtual_id));
+        assertTrue(list, list.matches("Mon bureau\n99[0-9A-F]{12}\nParking\n99[0-9A-F]{12}\n"));
+        assertEquals(View.GONE, badges.findViewById(R.id.no_card_list).getVisibility());
+
+        String[][] errors = {{"INCONNU", "Badge", "error1"}, {"BUREAU-2024", "Encore", "error2"},
+                {"PARKING-77", "Vingt-deux caracteres!", "error3"}, {"", "Badge", "errorEmpty"}};
+        for (String[] error : errors) {
+            Activity add = add(badges, error[0], error[1]);
+            int message = app.getResources().getIdentifier(error[2], "string", app.getPackageName());
+            Phone.runUntil(() -> text(add, R.id.error).equals(app.getString(message)));
+            assertTrue(add.findViewById(R.id.save).isEnabled());
+            assertTrue(add.findViewById(R.id.token).isEnabled());
+        }
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Activity add = add(badges, "PARKING-77", "Parking");
+        assertEquals(app.getString(R.string.errorNetwork), text(add, R.id.error));
+    }
+
+    @Test
+    public void deepLinkRegistersTheBadgeWithTheServersDesignationAndIcon() {
+        Activity badges = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.example/Api/badge?token=ENTREPOT-9")));
+        assertTrue(badges instanceof BadgeActivity);
+        assertTrue(Phone.texts(badges.findViewById(R.id.list_virtual_id)).startsWith("Entrepot Nord\n99"));
+
+        Activity add = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.example/Api/badge?token=INCONNU")));
+        assertTrue(add instanceof AddActivity);
+        assertEquals(app.getString(R.string.error1), text(add, R.id.error));
+    }
+
+    @Test
+    public void aBadgeWithNoDesignationIsFilledFromTheServer() throws Exception {
+        // the server binds this uid to ENTREPOT-9, then the phone holds it without a designation
+        new java.net.URL(System.getProperty("capsule.server") + "validateToken?token=ENTREPOT-9&uid=99ABCDEF012345").openStream().close();
+        capsule.nfc_ble.CAPSULE_BLE.SET_CONTEXT(app);
+        capsule.nfc_ble.Token.registerData(String.join(";", capsule.nfc_ble.Crypto.encrypt_str("1122334455667788".getBytes()),
+                capsule.nfc_ble.Crypto.encrypt_str("icone".getBytes()), capsule.nfc_ble.Crypto.encrypt_str("no designation".getBytes()),
+                capsule.nfc_ble.Crypto.encrypt_str("99ABCDEF012345".getBytes())));
+        Activity badges = start(null);
+        assertEquals("Entrepot Nord\n99ABCDEF012345\n", Phone.texts(badges.findViewById(R.id.list_virtual_id)));
+        assertEquals("[Entrepot Nord]", capsule.nfc_ble.CAPSULE_BLE.GET_INFO("designation").toString());
+    }
+
+    @Test
+    public void bluetoothPermissionIsAskedUntilGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BadgeActivity badges = (BadgeActivity) start(null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(badges).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(0, ((android.widget.LinearLayout) badges.findViewById(R.id.list_virtual_id)).getChildCount());
+
+        String[] permission = {Manifest.permission.BLUETOOTH_CONNECT};
+        badges.onRequestPermissionsResult(1, permission, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(app).grantPermissions(permission);
+        badges.onRequestPermissionsResult(1, permission, new int[]{PackageManager.PERMISSION_GRANTED});
+        Activity again = Phone.next(app);
+        again.findViewById(R.id.add_badge2).performClick();
+        assertTrue(Phone.next(app) instanceof AddActivity);
+    }
+
+    @Test
+    public void pickedIconComesBackToTheForm() {
+        Activity badges = start(null);
+        badges.findViewById(R.id.add_badge2).performClick();
+        Activity form = Phone.next(app);
+        ((EditText) form.findViewById(R.id.token)).setText("PARKING-77");
+        ((EditText) form.findViewById(R.id.designation)).setText("Parking");
+        form.findViewById(R.id.button_pictogramme).performClick();
+        Activity icons = Phone.next(app);
+        icons.findViewById(R.id.picto2).performClick();
+        icons.findViewById(R.id.picto3).performClick();
+        assertTrue(icons.findViewById(R.id.picto2).getBackground() instanceof ColorDrawable);
+        assertEquals(R.drawable.carre_selected, shadowOf(icons.findViewById(R.id.picto3).getBackground()).getCreatedFromResId());
+        icons.findViewById(R.id.save_pictogramme).performClick();
+        Activity back = Phone.next(app);
+        assertEquals("PARKING-77", text(back, R.id.token));
+        assertEquals("Parking", text(back, R.id.designation));
+        assertEquals(R.drawable.picto3, shadowOf(((ImageButton) back.findViewById(R.id.button_pictogramme)).getDrawable()).getCreatedFromResId());
+
+        back.findViewById(R.id.button_pictogramme).performClick();
+        Phone.next(app).findViewById(R.id.cancel_pictogramme).performClick();
+        Intent cancelled = shadowOf(app).getNextStartedActivity();
+        assertEquals("Parking", cancelled.getStringExtra("designation"));
+        assertFalse(cancelled.hasExtra("picto"));
+    }
+
+    private Dialog settings(Activity activity) {
+        activity.findViewById(R.id.parametre).performClick();
+        Phone.runUntil(() -> ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag("parametre") != null);
+        return ((DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag("parametre")).getDialog();
+    }
+
+    @Test
+    public void settingsShowTheFileAndSaveOrCancel() throws Exception {
+        Activity badges = start(null);
+        Dialog dialog = settings(badges);
+        assertEquals("100", ((TextView) dialog.findViewById(R.id.gain)).getText().toString());
+        dialog.findViewById(R.id.portee_moyen).performClick();
+        assertEquals("84", ((TextView) dialog.findViewById(R.id.gain)).getText().toString());
+        dialog.findViewById(R.id.boutonPlus).performClick();
+        dialog.findViewById(R.id.switch_ble).performClick();
+        dialog.findViewById(R.id.btnSaveParam).performClick();
+        assertEquals("1|0|-85", new String(Files.readAllBytes(file("parametre.txt").toPath())));
+
+        badges.findViewById(R.id.add_badge2).performClick();
+        dialog = settings(Phone.next(app));
+        assertEquals("85", ((TextView) dialog.findViewById(R.id.gain)).getText().toString());
+        assertFalse(((android.widget.Switch) dialog.findViewById(R.id.switch_ble)).isChecked());
+        for (int i = 0; i < 40; i++) {
+            dialog.findViewById(R.id.boutonMoins).performClick();
+        }
+        assertEquals("50", ((TextView) dialog.findViewById(R.id.gain)).getText().toString());
+        dialog.findViewById(R.id.btnCancelParam).performClick();
+        assertEquals("1|0|-85", new String(Files.readAllBytes(file("parametre.txt").toPath())));
+    }
+
+    @Test
+    public void savingWithTheNfcOffOffersItsSettings() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
+        Activity badges = start(null);
+        settings(badges).findViewById(R.id.btnSaveParam).performClick();
+        Phone.runUntil(() -> ((AppCompatActivity) badges).getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        AlertDialog nfc = (AlertDialog) ((DialogFragment) ((AppCompatActivity) badges).getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        click(nfc.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+}
