@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -210,6 +211,7 @@ public class AppTest {
         dialog.findViewById(R.id.switch_ble).performClick();
         dialog.findViewById(R.id.btnSaveParam).performClick();
         assertEquals("1|0|-85", new String(Files.readAllBytes(file("parametre.txt").toPath())));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
         badges.findViewById(R.id.add_badge2).performClick();
         dialog = settings(Phone.next(app));
