@@ -45,10 +45,10 @@ public class CAPSULE_BLE {
             @Override
             public void onReceive(Context _context, Intent intent) {
                 Token.unRegiterRecceiver();
-                context.unregisterReceiver(this);
+                _context.unregisterReceiver(this);
                 Intent response = new Intent(action);
                 response.putExtra("response", intent.getStringExtra("response"));
-                context.sendBroadcast(response);
+                _context.sendBroadcast(response);
             }
         }, new IntentFilter("com.example.RESPONSE_TOKEN_BLE"));
         Token.checkToken(token, designation, picto, isAuto);

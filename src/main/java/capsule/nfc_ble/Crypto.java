@@ -1,8 +1,9 @@
 package capsule.nfc_ble;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -15,11 +16,11 @@ public class Crypto {
     static final SecretKeySpec KEY = new SecretKeySpec("capsule.nfc_ble!".getBytes(StandardCharsets.UTF_8), "AES");
 
     public static String encrypt_str(byte[] data) {
-        return Base64.getEncoder().encodeToString(run("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, data));
+        return Base64.encodeToString(run("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, data), Base64.NO_WRAP);
     }
 
     public static String decrypt(String data) {
-        return new String(run("AES/ECB/PKCS5Padding", Cipher.DECRYPT_MODE, Base64.getDecoder().decode(data)), StandardCharsets.UTF_8);
+        return new String(run("AES/ECB/PKCS5Padding", Cipher.DECRYPT_MODE, Base64.decode(data, Base64.NO_WRAP)), StandardCharsets.UTF_8);
     }
 
     static byte[] run(String transformation, int mode, byte[] data) {

@@ -7,10 +7,8 @@ import android.net.Uri;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.NoCache;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Asks the badge server and answers by broadcast: extra "response" with the JSON text, or extra
@@ -22,9 +20,7 @@ public class HttpRequest {
 
     public HttpRequest(Context context) {
         this.context = context;
-        // Volley.newRequestQueue would load the Apache HTTP client, which Android no longer has
-        queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
-        queue.start();
+        queue = Volley.newRequestQueue(context);
     }
 
     /**

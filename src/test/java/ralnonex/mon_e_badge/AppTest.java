@@ -118,6 +118,11 @@ public class AppTest {
             assertTrue(add.findViewById(R.id.save).isEnabled());
             assertTrue(add.findViewById(R.id.token).isEnabled());
         }
+        String server = System.getProperty("capsule.server");
+        System.setProperty("capsule.server", "http://localhost:1/Api/");
+        Activity unreachable = add(badges, "PARKING-77", "Parking");
+        Phone.runUntil(() -> text(unreachable, R.id.error).equals(app.getString(R.string.error1)));
+        System.setProperty("capsule.server", server);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Activity add = add(badges, "PARKING-77", "Parking");
         assertEquals(app.getString(R.string.errorNetwork), text(add, R.id.error));
