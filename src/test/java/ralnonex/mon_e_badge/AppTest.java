@@ -53,8 +53,10 @@ public class AppTest {
         return Phone.next(app);
     }
 
+    /** Opens the form from the list's visible add button, fills it in and saves. */
     private Activity add(Activity badges, String token, String designation) {
-        badges.findViewById(R.id.add_badge2).performClick();
+        boolean listed = badges.findViewById(R.id.titre).getVisibility() == View.VISIBLE;
+        badges.findViewById(listed ? R.id.add_badge : R.id.add_badge2).performClick();
         Activity add = Phone.next(app);
         ((EditText) add.findViewById(R.id.token)).setText(token);
         ((EditText) add.findViewById(R.id.designation)).setText(designation);
