@@ -60,8 +60,7 @@ public class Nfc extends HostApduService {
         String uid = null;
         boolean exist = false;
         Log.i("BLE", "onDescriptorRead");
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(context.getFilesDir()+"/client.txt"));
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(context.getFilesDir()+"/client.txt"))) {
             String line;
             while( (line=bufferedReader.readLine()) != null) {
                 String[] arrayClient = line.split("[|]");

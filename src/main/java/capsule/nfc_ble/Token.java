@@ -67,6 +67,7 @@ public class Token {
             responseApp.setAction("com.example.RESPONSE_TOKEN_BLE");
             responseApp.putExtra("response", "3");
             context.sendBroadcast(responseApp);
+            return;
         }
         httpRequest.requestCheckToken(token);
         receiver1 = new CheckTokenBroadcastReceiver();
@@ -113,6 +114,7 @@ public class Token {
                     }
                 }
             }
+            bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -131,6 +133,7 @@ public class Token {
     }
 
     private static boolean saveClient(String uid, Boolean _isAuto) throws IOException, InterruptedException {
+        uidExist = null;
         if(_isAuto)
         {
             getPictoAndDesi(uid, false, true, null, false);
@@ -147,6 +150,8 @@ public class Token {
                 break;
             }
         }
+        // no badge was stored when the icon request failed
+        if (uidExist == null) throw new IOException("No answer to the icon request");
         return uidExist;
     }
 
@@ -187,6 +192,7 @@ public class Token {
 
     public static void getPictoAndDesi(String uid, Boolean getResponse, Boolean isAuto, Integer clientIndex, Boolean exist) throws IOException {
         theResponse = false;
+        picto = "icone";
         Request request = new Request.Builder()
                 .url(HttpRequest.baseUrl() + "icon?uid="+uid)
                 .build();
@@ -211,11 +217,16 @@ public class Token {
 
         @Override
         public void onFailure(Call call, IOException e) {
+            theResponse = true;
         }
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) {
+                response.close();
+                theResponse = true;
+                throw new IOException("Unexpected code " + response);
+            }
             try {
                 JSONObject jsonObject = new JSONObject(Objects.requireNonNull(response.body()).string());
                 String responsePicto = jsonObject.getString("response");
@@ -294,6 +305,7 @@ public class Token {
                 }
                 fileContents += line;
             }
+            bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -324,6 +336,7 @@ public class Token {
             BufferedReader bufferedReader = new BufferedReader(new FileReader(context.getFilesDir()+"/client.txt"));
             File fileToBeModified = new File(context.getFilesDir()+"/client.txt");
             String line = bufferedReader.readLine();
+            bufferedReader.close();
             String[] arrayClient = line.split("[|]");
             if(!arrayClient[clientIndex].equals(""))
             {
@@ -341,9 +354,9 @@ public class Token {
                 String oldContent = line;
 
                 String newContent = oldContent.replace(arrayClient[clientIndex], newString);
-                FileWriter writer = new FileWriter(fileToBeModified);
-                writer.write(newContent);
-                writer.close();
+                try (FileWriter writer = new FileWriter(fileToBeModified)) {
+                    writer.write(newContent);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -382,6 +395,7 @@ public class Token {
                                         responseApp.setAction("com.example.RESPONSE_TOKEN_BLE");
                                         responseApp.putExtra("response", "2");
                                         context.sendBroadcast(responseApp);
+                                        bufferedReader.close();
                                         return;
                                     }
                                 } else {
@@ -390,12 +404,14 @@ public class Token {
                                         responseApp.setAction("com.example.RESPONSE_TOKEN_BLE");
                                         responseApp.putExtra("response", "2");
                                         context.sendBroadcast(responseApp);
+                                        bufferedReader.close();
                                         return;
                                     }
                                 }
                             }
                         }
                     }
+                    bufferedReader.close();
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
@@ -445,14 +461,12 @@ public class Token {
                         context.sendBroadcast(responseApp);
                     }
 
-                } catch (JSONException ex) {
+                } catch (JSONException | IOException ex) {
                     Intent responseApp = new Intent();
                     responseApp.setAction("com.example.RESPONSE_TOKEN_BLE");
                     responseApp.putExtra("response", "1");
                     context.sendBroadcast(responseApp);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

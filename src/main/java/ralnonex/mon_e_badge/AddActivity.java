@@ -187,6 +187,9 @@ public class AddActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+        }
     }
 
     private boolean isConnected() {
@@ -208,7 +211,7 @@ public class AddActivity extends AppCompatActivity {
 
     /**
      * This is an inner class so it can reach the form views. A new instance is registered on every
-     * save that passes both checks.
+     * save that passes both checks, and handles that save's reply alone.
      */
     public class RESPONSE_TOKEN extends BroadcastReceiver {
 
@@ -219,7 +222,8 @@ public class AddActivity extends AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            AddActivity.this.unregisterReceiver(this);
+            receiver = null;
 
             String response = intent.getStringExtra("response");
 

@@ -86,9 +86,9 @@ public class BadgeActivity extends AppCompatActivity {
                     .setMessage(R.string.no_permission)
                     .setPositiveButton(R.string.btn_permission_y, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // Only BLUETOOTH_CONNECT is requested here. onResume restarts BLE and
-                            // NFC only when BLUETOOTH_SCAN is already granted.
-                            ActivityCompat.requestPermissions(BadgeActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_PERMISSION);
+                            // Both Bluetooth permissions are asked, as onResume restarts BLE and
+                            // NFC only when BLUETOOTH_SCAN is granted.
+                            ActivityCompat.requestPermissions(BadgeActivity.this, BLUETOOTH_PERMISSIONS_S, REQUEST_PERMISSION);
                         }
                     })
                     .create().show();
@@ -146,13 +146,15 @@ public class BadgeActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only one permission is requested, so index 0 is BLUETOOTH_CONNECT. An empty result, as
-        // when the request is cancelled, falls into the denied branch.
+        // Both permissions are in the "Nearby devices" group and are granted together, so index 0
+        // stands for both. An empty result, as when the request is cancelled, falls into the
+        // denied branch.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
-            // On grant, a new instance of this activity is started so onCreate runs again and
-            // takes the setup branch.
+            // On grant, a new instance of this activity replaces this one so onCreate runs again
+            // and takes the setup branch.
             startActivity(new Intent(BadgeActivity.this, BadgeActivity.class));
+            finish();
         }
         else {
             // When no rationale is to be shown, the system will not show the request again, so the
@@ -168,7 +170,7 @@ public class BadgeActivity extends AppCompatActivity {
                     .setMessage(R.string.no_permission)
                     .setPositiveButton(R.string.btn_permission_y, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(BadgeActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_PERMISSION);
+                            ActivityCompat.requestPermissions(BadgeActivity.this, BLUETOOTH_PERMISSIONS_S, REQUEST_PERMISSION);
                         }
                     })
                     .create().show();
@@ -182,7 +184,8 @@ public class BadgeActivity extends AppCompatActivity {
         // This also runs right after onCreate, so it follows the start calls made there. These
         // starts pair with the STOP calls in onPause. parametre is set on both onCreate paths, so
         // it is not null here.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN ) == PackageManager.PERMISSION_GRANTED) {
+        // Below API 31 BLUETOOTH_SCAN is no runtime permission and is never granted.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN ) == PackageManager.PERMISSION_GRANTED) {
             System.out.println("bop dems");
 
             CAPSULE_BLE.SET_CONTEXT(this);
@@ -353,7 +356,7 @@ public class BadgeActivity extends AppCompatActivity {
                 while (!Token.theResponse && !Token.theResponse)
                     ;// wait
 
-                if (!Token.designation.equals("no designation")){
+                if (!Token.designation.equals("no designation") && !Token.designation.isEmpty()){
                     textDesignation.setText(Token.designation);
                 }
             }
@@ -382,7 +385,7 @@ public class BadgeActivity extends AppCompatActivity {
 
                 if (!TextUtils.isEmpty(Token.picto))
                 {
-                    if (Token.picto.contains("0") && !Token.picto.contains("icone"))
+                    if (Token.picto.equals("0") || Token.picto.equals("icone"))
                     {
                         picto.setImageDrawable(getResources().getDrawable(context.getResources().getIdentifier("icone", "drawable", context.getPackageName())));
                     }

@@ -173,6 +173,14 @@ public class MenuActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+      super.onDestroy();
+      if (receiver != null) {
+          context.unregisterReceiver(receiver);
+      }
+    }
+
+    @Override
     protected void onPause() {
       super.onPause();
       // Both scans stop whenever the activity leaves the foreground.
@@ -195,6 +203,8 @@ public class MenuActivity extends AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            MenuActivity.this.unregisterReceiver(this);
+            receiver = null;
             String response = intent.getStringExtra("response");
 
             Log.d("onReceive 1 response", response);

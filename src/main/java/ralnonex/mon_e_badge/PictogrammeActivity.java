@@ -90,7 +90,7 @@ public class PictogrammeActivity extends Activity {
 
                 //RAZ picto
                 for (ImageView imgPicto : listPicto) {
-                    imgPicto.setBackgroundColor(android.R.color.transparent);
+                    imgPicto.setBackgroundColor(getColor(android.R.color.transparent));
                 }
 
                 //Picto selected

@@ -19,8 +19,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -34,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** The screens' jobs, each run as the start runs the app: from MenuActivity, with the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +124,14 @@ public class AppTest {
             assertTrue(add.findViewById(R.id.save).isEnabled());
             assertTrue(add.findViewById(R.id.token).isEnabled());
         }
+        Activity again = add(badges, "INCONNU", "Cave");
+        Phone.runUntil(() -> text(again, R.id.error).equals(app.getString(R.string.error1)));
+        ((EditText) again.findViewById(R.id.token)).setText("SANS-NOM-3");
+        shadowOf(app).clearNextStartedActivities();
+        again.findViewById(R.id.save).performClick();
+        assertTrue(Phone.next(app) instanceof BadgeActivity);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+
         String server = System.getProperty("capsule.server");
         System.setProperty("capsule.server", "http://localhost:1/Api/");
         Activity unreachable = add(badges, "PARKING-77", "Parking");
@@ -141,17 +153,41 @@ public class AppTest {
         assertEquals(app.getString(R.string.error1), text(add, R.id.error));
     }
 
-    @Test
-    public void aBadgeWithNoDesignationIsFilledFromTheServer() throws Exception {
-        // the server binds this uid to ENTREPOT-9, then the phone holds it without a designation
-        new java.net.URL(System.getProperty("capsule.server") + "validateToken?token=ENTREPOT-9&uid=99ABCDEF012345").openStream().close();
+    /** The server binds the uid to the token, then the phone holds the badge so. */
+    private void held(String token, String uid, String picto, String designation) throws Exception {
+        new java.net.URL(System.getProperty("capsule.server") + "validateToken?token=" + token + "&uid=" + uid).openStream().close();
         capsule.nfc_ble.CAPSULE_BLE.SET_CONTEXT(app);
         capsule.nfc_ble.Token.registerData(String.join(";", capsule.nfc_ble.Crypto.encrypt_str("1122334455667788".getBytes()),
-                capsule.nfc_ble.Crypto.encrypt_str("icone".getBytes()), capsule.nfc_ble.Crypto.encrypt_str("no designation".getBytes()),
-                capsule.nfc_ble.Crypto.encrypt_str("99ABCDEF012345".getBytes())));
+                capsule.nfc_ble.Crypto.encrypt_str(picto.getBytes()), capsule.nfc_ble.Crypto.encrypt_str(designation.getBytes()),
+                capsule.nfc_ble.Crypto.encrypt_str(uid.getBytes())));
+    }
+
+    private int icon(Activity badges, int row) {
+        View picto = ((ViewGroup) ((ViewGroup) ((ViewGroup) badges.findViewById(R.id.list_virtual_id)).getChildAt(row)).getChildAt(0)).getChildAt(0);
+        return shadowOf(((android.widget.ImageView) picto).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aBadgeWithNoDesignationOrIconIsFilledFromTheServer() throws Exception {
+        held("ENTREPOT-9", "99ABCDEF012345", "icone", "no designation");
+        held("ENTREPOT-9", "99ABCDEF012346", "0", "Stock");
+        held("BUREAU-2024", "99ABCDEF012347", "0", "Bureau");
         Activity badges = start(null);
-        assertEquals("Entrepot Nord\n99ABCDEF012345\n", Phone.texts(badges.findViewById(R.id.list_virtual_id)));
-        assertEquals("[Entrepot Nord]", capsule.nfc_ble.CAPSULE_BLE.GET_INFO("designation").toString());
+        assertEquals("Entrepot Nord\n99ABCDEF012345\nStock\n99ABCDEF012346\nBureau\n99ABCDEF012347\n",
+                Phone.texts(badges.findViewById(R.id.list_virtual_id)));
+        assertEquals("[Entrepot Nord, Stock, Bureau]", capsule.nfc_ble.CAPSULE_BLE.GET_INFO("designation").toString());
+        assertTrue(icon(badges, 1) != R.drawable.icone);
+        assertEquals(R.drawable.icone, icon(badges, 2));
+
+        // with the server out of reach, the list still opens
+        capsule.nfc_ble.Token.clearClient();
+        held("ENTREPOT-9", "99ABCDEF012348", "0", "no designation");
+        String server = System.getProperty("capsule.server");
+        System.setProperty("capsule.server", "http://localhost:1/Api/");
+        badges = start(null);
+        System.setProperty("capsule.server", server);
+        assertEquals("no designation\n99ABCDEF012348\n", Phone.texts(badges.findViewById(R.id.list_virtual_id)));
+        assertEquals(R.drawable.icone, icon(badges, 0));
     }
 
     @Test
@@ -160,7 +196,8 @@ public class AppTest {
         BadgeActivity badges = (BadgeActivity) start(null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(badges).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(Arrays.asList(shadowOf(badges).getLastRequestedPermission().requestedPermissions).containsAll(
+                Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)));
         assertEquals(0, ((android.widget.LinearLayout) badges.findViewById(R.id.list_virtual_id)).getChildCount());
 
         String[] permission = {Manifest.permission.BLUETOOTH_CONNECT};
@@ -173,6 +210,16 @@ public class AppTest {
         Activity again = Phone.next(app);
         again.findViewById(R.id.add_badge2).performClick();
         assertTrue(Phone.next(app) instanceof AddActivity);
+
+        // below API 31 there is nothing to ask, and the scan starts again on each resume
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            Robolectric.buildActivity(BadgeActivity.class).setup().pause().resume();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
@@ -209,6 +256,7 @@ public class AppTest {
 
     @Test
     public void settingsShowTheFileAndSaveOrCancel() throws Exception {
+        Files.write(file("parametre.txt").toPath(), new byte[0]);
         Activity badges = start(null);
         Dialog dialog = settings(badges);
         assertEquals("100", ((TextView) dialog.findViewById(R.id.gain)).getText().toString());

@@ -27,7 +27,8 @@ public class Parametre {
 
             parametre = new File(context.getFilesDir() + "/parametre.txt");
 
-            if(!parametre.exists()) {
+            // an empty file, as after an interrupted save, gets the defaults too
+            if(!parametre.exists() || parametre.length() == 0) {
 
                 parametre.createNewFile();
                 BufferedWriter fw = new BufferedWriter(new FileWriter(context.getFilesDir() + "/parametre.txt"));
