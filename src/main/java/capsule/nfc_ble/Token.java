@@ -286,8 +286,7 @@ public class Token {
         String string = "";
         String fileContents = "";
         boolean exist = false;
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(context.getFilesDir()+"/client.txt"));
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(context.getFilesDir()+"/client.txt"))) {
             String line;
             while( (line=bufferedReader.readLine()) != null) {
                 String[] arrayClient = line.split("[|]");
@@ -305,7 +304,6 @@ public class Token {
                 }
                 fileContents += line;
             }
-            bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
