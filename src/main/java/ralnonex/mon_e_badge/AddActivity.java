@@ -147,8 +147,8 @@ public class AddActivity extends AppCompatActivity {
                          designation.setEnabled(false);
                          save.setEnabled(false);
                          cancel.setEnabled(false);
-                         save.setAlpha((float) 0.5);
-                         cancel.setAlpha((float) 0.5);
+                         save.setAlpha(0.5f);
+                         cancel.setAlpha(0.5f);
 
                          // The reply comes back as a broadcast on RESPONSE_TOKEN.ACTION, and the
                          // receiver below listens on the same action. If either side changes
@@ -260,8 +260,8 @@ public class AddActivity extends AppCompatActivity {
                 designation.setEnabled(true);
                 save.setEnabled(true);
                 cancel.setEnabled(true);
-                save.setAlpha((float) 1.0);
-                cancel.setAlpha((float) 1.0);
+                save.setAlpha(1.0f);
+                cancel.setAlpha(1.0f);
             }
         }
     }

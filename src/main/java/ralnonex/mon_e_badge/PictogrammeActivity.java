@@ -38,14 +38,14 @@ public class PictogrammeActivity extends Activity {
         token = getIntent().getStringExtra("token");
 
         listPicto = new ImageView[]{
-                (ImageView) findViewById(R.id.picto1),
-                (ImageView) findViewById(R.id.picto2),
-                (ImageView) findViewById(R.id.picto3),
-                (ImageView) findViewById(R.id.picto4),
-                (ImageView) findViewById(R.id.picto5),
-                (ImageView) findViewById(R.id.picto6),
-                (ImageView) findViewById(R.id.picto7),
-                (ImageView) findViewById(R.id.picto8)
+                findViewById(R.id.picto1),
+                findViewById(R.id.picto2),
+                findViewById(R.id.picto3),
+                findViewById(R.id.picto4),
+                findViewById(R.id.picto5),
+                findViewById(R.id.picto6),
+                findViewById(R.id.picto7),
+                findViewById(R.id.picto8)
         };
 
         savePictogramme.setOnClickListener(new View.OnClickListener() {

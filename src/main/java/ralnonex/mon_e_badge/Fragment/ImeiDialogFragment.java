@@ -68,7 +68,7 @@ public class ImeiDialogFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
         AlertDialog d = (AlertDialog) getDialog();
-        Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+        Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
         // The positive button exists only after super.onStart() has shown the dialog, so it is
         // recolored after that call.
         positiveButton.setTextColor(Color.GRAY);

@@ -56,7 +56,7 @@ public class NFCDialogFragment extends DialogFragment {
         super.onStart();
         AlertDialog d = (AlertDialog) getDialog();
         // The button exists only once super.onStart() has shown the dialog.
-        Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+        Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
         positiveButton.setTextColor(Color.GRAY);
     }
 

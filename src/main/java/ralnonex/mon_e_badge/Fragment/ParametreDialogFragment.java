@@ -43,16 +43,16 @@ public class ParametreDialogFragment extends DialogFragment {
 
         dialogLayout = inflater.inflate(R.layout.activity_parametre, null);
         parametre = new Parametre(getContext());
-        final Switch nfc = (Switch) dialogLayout.findViewById(R.id.switch_nfc);
-        final Switch ble = (Switch) dialogLayout.findViewById(R.id.switch_ble);
-        final Button bas = (Button) dialogLayout.findViewById(R.id.portee_bas);
-        final Button moyen = (Button) dialogLayout.findViewById(R.id.portee_moyen);
-        final Button eleve = (Button) dialogLayout.findViewById(R.id.portee_eleve);
-        final Button saveParam = (Button) dialogLayout.findViewById(R.id.btnSaveParam);
-        final Button cancelParam = (Button) dialogLayout.findViewById(R.id.btnCancelParam);
-        final Button boutonMoins = (Button) dialogLayout.findViewById(R.id.boutonMoins);
-        final Button boutonPlus = (Button) dialogLayout.findViewById(R.id.boutonPlus);
-        final TextView gain = (TextView) dialogLayout.findViewById(R.id.gain);
+        final Switch nfc = dialogLayout.findViewById(R.id.switch_nfc);
+        final Switch ble = dialogLayout.findViewById(R.id.switch_ble);
+        final Button bas = dialogLayout.findViewById(R.id.portee_bas);
+        final Button moyen = dialogLayout.findViewById(R.id.portee_moyen);
+        final Button eleve = dialogLayout.findViewById(R.id.portee_eleve);
+        final Button saveParam = dialogLayout.findViewById(R.id.btnSaveParam);
+        final Button cancelParam = dialogLayout.findViewById(R.id.btnCancelParam);
+        final Button boutonMoins = dialogLayout.findViewById(R.id.boutonMoins);
+        final Button boutonPlus = dialogLayout.findViewById(R.id.boutonPlus);
+        final TextView gain = dialogLayout.findViewById(R.id.gain);
         //Parametre
 
         nfc.setChecked(parametre.getParamNfc());
