@@ -170,9 +170,8 @@ public class Token {
     public static void clearClient()
     {
         String FILENAME = "client.txt";
-        String string = "";
         try (FileOutputStream fos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE)) {
-            fos.write(string.getBytes());
+            fos.write("".getBytes());
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -283,7 +282,6 @@ public class Token {
     public static boolean registerData(String strEncrypt)
     {
         String FILENAME = "client.txt";
-        String string = "";
         String fileContents = "";
         boolean exist = false;
         try (BufferedReader bufferedReader = new BufferedReader(new FileReader(context.getFilesDir()+"/client.txt"))) {
@@ -310,12 +308,11 @@ public class Token {
         if(!exist)
         {
             try (FileOutputStream fos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE)) {
-                fos.write(string.getBytes());
+                fos.write("".getBytes());
                 fos.close();
                 fileContents += (!fileContents.equals("") ? "|" : "") + strEncrypt;
-                string = fileContents;
                 try (FileOutputStream fos1 = context.openFileOutput(FILENAME, Context.MODE_PRIVATE)) {
-                    fos1.write(string.getBytes());
+                    fos1.write(fileContents.getBytes());
                     fos1.close();
 
                 } catch (Exception e) {
@@ -339,19 +336,14 @@ public class Token {
             if(!arrayClient[clientIndex].equals(""))
             {
                 String[] arrayInfo = arrayClient[clientIndex].split(";");
-                String photo = picto;
-                String desi = designation;
-                String encryptPicto = photo;
-                if (photo.equals("icone"))
-                    encryptPicto = Crypto.encrypt_str(photo.getBytes());
+                String encryptPicto = picto;
+                if (picto.equals("icone"))
+                    encryptPicto = Crypto.encrypt_str(picto.getBytes());
 
-                String encryptDesi =  Crypto.encrypt_str(desi.getBytes());
-                arrayInfo.toString();
+                String encryptDesi =  Crypto.encrypt_str(designation.getBytes());
                 String newString = arrayInfo[0] + ";" + encryptPicto + ";" + encryptDesi + ";" + arrayInfo[3];
 
-                String oldContent = line;
-
-                String newContent = oldContent.replace(arrayClient[clientIndex], newString);
+                String newContent = line.replace(arrayClient[clientIndex], newString);
                 try (FileWriter writer = new FileWriter(fileToBeModified)) {
                     writer.write(newContent);
                 }

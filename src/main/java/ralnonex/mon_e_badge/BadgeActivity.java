@@ -72,8 +72,7 @@ public class BadgeActivity extends AppCompatActivity {
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_badge );
-        int version = Build.VERSION.SDK_INT;
-        System.out.println(version);
+        System.out.println(Build.VERSION.SDK_INT);
 
         // From API 31 on, BLUETOOTH_CONNECT is a runtime permission. Below API 31 the SDK check is
         // what lets the else branch run. While the permission is missing, no listeners are set and
@@ -222,26 +221,22 @@ public class BadgeActivity extends AppCompatActivity {
         int largeurLayoutInfo;
         int largeurLayoutImg;
 
-        // The thresholds apply to the display height in pixels; the first value assigned is the
-        // one kept in largeurLayoutInfo. For a height of 2400: info is 260 and img is 190, so a
-        // row is 450-190=260 high and the settings button is 260-120=140. For 1920, which is not
-        // above 1920: 180 and 290, so a row is 160 high. For 1280 or less: 120 and 280, so a row
-        // is 170 high and the button size is 0.
+        // The thresholds apply to the display height in pixels. For a height of 2400: info is 260
+        // and img is 190, so a row is 450-190=260 high and the settings button is 260-120=140. For
+        // 1920, which is not above 1920: 180 and 290, so a row is 160 high. For 1280 or less: 120
+        // and 280, so a row is 170 high and the button size is 0.
         if (hauteur > 1920) {
-            largeurLayoutImg = 260;
-            largeurLayoutInfo = largeurLayoutImg;
+            largeurLayoutInfo = 260;
             largeurLayoutImg = 190;
         }
 
         else if (hauteur > 1280) {
-            largeurLayoutImg = 180;
-            largeurLayoutInfo = largeurLayoutImg;
+            largeurLayoutInfo = 180;
             largeurLayoutImg = 290;
         }
 
         else {
-            largeurLayoutImg = 120;
-            largeurLayoutInfo = largeurLayoutImg;
+            largeurLayoutInfo = 120;
             largeurLayoutImg = 280;
         }
 

@@ -95,8 +95,6 @@ public class ParametreDialogFragment extends DialogFragment {
             }
         });
 
-        final TextView gainView=gain;
-
         // Each preset button highlights itself, clears the other two, and stores both its preset
         // number and its displayed gain.
         bas.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +107,7 @@ public class ParametreDialogFragment extends DialogFragment {
                 moyen.setTextColor(Color.BLACK);
                 eleve.setTextColor(Color.BLACK);
                 parametre.setParamPortee(1);
-                gainView.setText("78");
+                gain.setText("78");
                 gainText=78;
             }
         });
@@ -124,7 +122,7 @@ public class ParametreDialogFragment extends DialogFragment {
                 moyen.setTextColor(Color.WHITE);
                 eleve.setTextColor(Color.BLACK);
                 parametre.setParamPortee(2);
-                gainView.setText("84");
+                gain.setText("84");
                 gainText=84;
             }
         });
@@ -139,7 +137,7 @@ public class ParametreDialogFragment extends DialogFragment {
                 moyen.setTextColor(Color.BLACK);
                 eleve.setTextColor(Color.WHITE);
                 parametre.setParamPortee(3);
-                gainView.setText("100");
+                gain.setText("100");
                 gainText=100;
             }
         });
@@ -159,7 +157,7 @@ public class ParametreDialogFragment extends DialogFragment {
                 // though its highlight is cleared.
                 if(gainText>50) {
                     gainText--;
-                    gainView.setText(String.valueOf(gainText));
+                    gain.setText(String.valueOf(gainText));
                     parametre.setParamPortee(-gainText);
                 }
                 System.out.println(parametre.getParamPortee());
@@ -178,7 +176,7 @@ public class ParametreDialogFragment extends DialogFragment {
                 // At 100 nothing is stored, so a preset chosen earlier stays in the settings.
                 if(gainText<100) {
                     gainText++;
-                    gainView.setText(String.valueOf(gainText));
+                    gain.setText(String.valueOf(gainText));
                     parametre.setParamPortee(-gainText);
                 }
                 System.out.println(parametre.getParamPortee());
@@ -230,7 +228,6 @@ public class ParametreDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        float dpi = getContext().getResources().getDisplayMetrics().density;
     }
 
 }
