@@ -37,8 +37,8 @@ public class Token {
     private static String codeClient = "0";
     public static Boolean uidExist;
     public static volatile Boolean theResponse = false;
-    private static CheckTokenBroadcastReceiver receiver1 = null;
-    private static ValidateTokenBroadcastReceiver receiver2 = null;
+    private static CheckTokenBroadcastReceiver checkTokenReceiver = null;
+    private static ValidateTokenBroadcastReceiver validateTokenReceiver = null;
     private static final OkHttpClient client = new OkHttpClient.Builder()
             .readTimeout(50000, TimeUnit.MILLISECONDS)
             .build();
@@ -70,10 +70,10 @@ public class Token {
             return;
         }
         httpRequest.requestCheckToken(token);
-        receiver1 = new CheckTokenBroadcastReceiver();
-        registerLocalReceiver(receiver1, new IntentFilter(CheckTokenBroadcastReceiver.ACTION));
-        receiver2 = new ValidateTokenBroadcastReceiver();
-        registerLocalReceiver(receiver2, new IntentFilter(ValidateTokenBroadcastReceiver.ACTION));
+        checkTokenReceiver = new CheckTokenBroadcastReceiver();
+        registerLocalReceiver(checkTokenReceiver, new IntentFilter(CheckTokenBroadcastReceiver.ACTION));
+        validateTokenReceiver = new ValidateTokenBroadcastReceiver();
+        registerLocalReceiver(validateTokenReceiver, new IntentFilter(ValidateTokenBroadcastReceiver.ACTION));
     }
 
     static void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter)
@@ -124,10 +124,10 @@ public class Token {
     public static void unRegiterRecceiver()
     {
         try {
-            context.unregisterReceiver(receiver1);
-            context.unregisterReceiver(receiver2);
-            receiver1 = null;
-            receiver2 = null;
+            context.unregisterReceiver(checkTokenReceiver);
+            context.unregisterReceiver(validateTokenReceiver);
+            checkTokenReceiver = null;
+            validateTokenReceiver = null;
         } catch (IllegalArgumentException e){
         }
     }

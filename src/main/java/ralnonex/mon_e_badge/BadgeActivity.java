@@ -390,8 +390,8 @@ public class BadgeActivity extends AppCompatActivity {
                         byte[] decodedString = Base64.decode(Token.picto, Base64.DEFAULT);
 
                         InputStream is = new ByteArrayInputStream(decodedString);
-                        Bitmap x = BitmapFactory.decodeStream(is);
-                        picto.setImageDrawable(pictoDrawable = new BitmapDrawable(Resources.getSystem(), x));
+                        Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        picto.setImageDrawable(pictoDrawable = new BitmapDrawable(Resources.getSystem(), bitmap));
                     }
                 }
             }
@@ -399,8 +399,8 @@ public class BadgeActivity extends AppCompatActivity {
                 byte[] decodedString = Base64.decode(list_picto.get(i), Base64.DEFAULT);
 
                 InputStream is = new ByteArrayInputStream(decodedString);
-                Bitmap x = BitmapFactory.decodeStream(is);
-                picto.setImageDrawable(pictoDrawable = new BitmapDrawable(Resources.getSystem(), x));
+                Bitmap bitmap = BitmapFactory.decodeStream(is);
+                picto.setImageDrawable(pictoDrawable = new BitmapDrawable(Resources.getSystem(), bitmap));
 
             }
             else {
