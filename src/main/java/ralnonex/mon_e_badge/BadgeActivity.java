@@ -348,7 +348,7 @@ public class BadgeActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 // The result is read from Token's static fields once Token.theResponse is true.
-                while (!Token.theResponse && !Token.theResponse)
+                while (!Token.theResponse)
                     ;// wait
 
                 if (!Token.designation.equals("no designation") && !Token.designation.isEmpty()){
@@ -375,7 +375,7 @@ public class BadgeActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                while (!Token.theResponse && !Token.theResponse)
+                while (!Token.theResponse)
                     ;// wait
 
                 if (!TextUtils.isEmpty(Token.picto))

@@ -79,9 +79,9 @@ public class MenuActivity extends AppCompatActivity {
 
             //Ask to the server if the account is correct
             CAPSULE_BLE.SET_CONTEXT(context);
-            // This action string equals RESPONSE_TOKEN.ACTION, the only action the receiver below
-            // listens for, so keep both identical.
-            CAPSULE_BLE.CHECK_TOKEN("com.example.RESPONSE_TOKEN", token, designation, picto, true);
+            // The answer comes back on RESPONSE_TOKEN.ACTION, the only action the receiver below
+            // listens for.
+            CAPSULE_BLE.CHECK_TOKEN(RESPONSE_TOKEN.ACTION, token, designation, picto, true);
 
             //Receiver
             receiver = new RESPONSE_TOKEN();
@@ -161,8 +161,6 @@ public class MenuActivity extends AppCompatActivity {
         if (parametre.getParamBle()) {
             if(parametre.getParamNfc()) {
                 CAPSULE_BLE.START_NFC();
-            }
-            if(parametre.getParamNfc()) {
             }
         }
     }
