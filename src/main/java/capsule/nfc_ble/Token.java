@@ -372,36 +372,34 @@ public class Token {
                 try {
                     JSONObject jObject = new JSONObject(intent.getStringExtra("response"));
                     codeClient = jObject.get("response").toString();
-                    BufferedReader bufferedReader = new BufferedReader(new FileReader(context.getFilesDir() + "/client.txt"));
-                    String line;
-                    while ((line = bufferedReader.readLine()) != null) {
-                        String[] arrayClient = line.split("[|]");
-                        for (String client : arrayClient) {
-                            if (!client.equals("")) {
-                                String[] arrayInfo = client.split(";");
-                                if (arrayInfo[0].length() > 100) {
-                                    if (jObject.get("response").toString().equals(arrayInfo[0])) {
-                                        Intent responseApp = new Intent();
-                                        responseApp.setAction("com.example.RESPONSE_TOKEN_BLE");
-                                        responseApp.putExtra("response", "2");
-                                        context.sendBroadcast(responseApp);
-                                        bufferedReader.close();
-                                        return;
-                                    }
-                                } else {
-                                    if (jObject.get("response").toString().equals(Crypto.decrypt(arrayInfo[0]))) {
-                                        Intent responseApp = new Intent();
-                                        responseApp.setAction("com.example.RESPONSE_TOKEN_BLE");
-                                        responseApp.putExtra("response", "2");
-                                        context.sendBroadcast(responseApp);
-                                        bufferedReader.close();
-                                        return;
+                    try (BufferedReader bufferedReader = new BufferedReader(new FileReader(context.getFilesDir() + "/client.txt"))) {
+                        String line;
+                        while ((line = bufferedReader.readLine()) != null) {
+                            String[] arrayClient = line.split("[|]");
+                            for (String client : arrayClient) {
+                                if (!client.equals("")) {
+                                    String[] arrayInfo = client.split(";");
+                                    if (arrayInfo[0].length() > 100) {
+                                        if (jObject.get("response").toString().equals(arrayInfo[0])) {
+                                            Intent responseApp = new Intent();
+                                            responseApp.setAction("com.example.RESPONSE_TOKEN_BLE");
+                                            responseApp.putExtra("response", "2");
+                                            context.sendBroadcast(responseApp);
+                                            return;
+                                        }
+                                    } else {
+                                        if (jObject.get("response").toString().equals(Crypto.decrypt(arrayInfo[0]))) {
+                                            Intent responseApp = new Intent();
+                                            responseApp.setAction("com.example.RESPONSE_TOKEN_BLE");
+                                            responseApp.putExtra("response", "2");
+                                            context.sendBroadcast(responseApp);
+                                            return;
+                                        }
                                     }
                                 }
                             }
                         }
                     }
-                    bufferedReader.close();
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
